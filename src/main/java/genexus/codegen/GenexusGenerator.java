@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -230,7 +231,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
                 jsonObject = new JsonObject();
                 additionalProperties.put("jsonObject", jsonObject);
             }
-            type = normalizeName(type);
+            type = normalizeModelName(type);
         }
         return type;
     }
@@ -642,6 +643,8 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
                         r.dataType = arraySdtNames.get(nameP);
                         r.isListContainer = true;
                     }
+                    // the module stays with the return type, so a response of that type matches it
+                    r.dataType = getDataTypeAndModuleForSDT(r.dataType)[0];
                 }
             }
     }
@@ -841,7 +844,13 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
     @Override
     public String toModelName(String name)
     {
-        return normalizeName(name);
+        return normalizeModelName(name);
+    }
+
+    // a dotted name (module.SDT) keeps its dots: each segment is normalized on its own
+    private String normalizeModelName(String name)
+    {
+        return Arrays.stream(name.split("[.]")).map(this::normalizeName).collect(Collectors.joining("."));
     }
 
     private Map<String, CodegenModel> indexAllModelsByName(Map<String, Object> objs)
@@ -1006,10 +1015,9 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
                     else
                     {
                         // Module GUIDs are random, so they differ between runs.
-                        newM.guidM = getNewGuid();
-                        cm.vendorExtensions.put("guidM", newM.guidM);
                         // Check if the module does not exist, then any of its parents exists?
                         addParentModules(nM);
+                        cm.vendorExtensions.put("guidM", modules.get(modules.indexOf(newM)).guidM);
                     }
 
                     // add name to list, if not contains
