@@ -426,8 +426,8 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
                     defineParameterTypeInOperation(prm);
                 }
 
-                // The grouped parameter lists hold their own CodegenParameter objects, and each is
-                // mapped and checked for collision separately from allParams.
+                // The grouped parameter lists hold their own CodegenParameter objects: each is mapped
+                // and renamed like its allParams entry, and keeps its wire name in baseName.
                 setDataType(op.pathParams, op);
                 setDataType(op.queryParams, op);
                 setDataType(op.bodyParams, op);
@@ -453,8 +453,13 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
     {
         for (CodegenParameter p : prms)
         {
+            // the same renames, in the same order, as the allParams entries get
+            if (varNames.contains(p.paramName))
+                p.paramName = p.paramName + collisionSufix;
             if (op.returnType != null && p.paramName.toLowerCase().equals(op.returnType.toLowerCase()))
                 p.paramName = p.paramName + collisionSufix;
+            if (p.isEnum && p._enum != null && sdtNames.contains(p.paramName))
+                p.paramName = "d_" + p.paramName;
 
             // Check the type of the parameter, if is primitive or complex
             p.dataType = getDataType(p.dataType, p.dataFormat);
