@@ -698,15 +698,14 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
                 // for add description to all vars
                 p.description = descriptionFromName(p.name);
 
-                // baseName is reused to carry a fresh random GUID per property, so property GUIDs
-                // change on every run.
+                // the JSON name, kept before baseName is reused to carry a fresh random GUID per
+                // property, so property GUIDs change on every run.
+                String jsonName = Objects.toString(p.baseName, p.name);
                 p.baseName = getNewGuid();
                 p.datatype = getDataType(p.datatype, p.dataFormat);
 
                 p.baseType = "";
                 p.example = null;
-
-                String normalizedName = normalizeName(p.name);
 
                 // Same order as for parameters: domain first, so defineVarTypeInModel skips domain
                 // properties.
@@ -715,10 +714,11 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
                 defineVarTypeInModel(p);
 
                 p.complexType = extraProperties(p.datatype, p.complexType);
-                // A property whose name had to be normalized records its original JSON name as an
-                // extra XML property before the name is replaced.
-                if (!p.name.equals(normalizedName)){
-                    p.complexType += extraJsonNameProperties(p.name);
+                String normalizedName = normalizeName(p.name);
+                // A property whose name differs from its JSON name once normalized records its
+                // original JSON name as an extra XML property before the name is replaced.
+                if (!jsonName.equals(normalizedName)){
+                    p.complexType += extraJsonNameProperties(jsonName);
                     p.name = normalizedName;
                 }
             }
