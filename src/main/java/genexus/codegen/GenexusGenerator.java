@@ -458,7 +458,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
                 p.paramName = p.paramName + collisionSufix;
             if (op.returnType != null && p.paramName.toLowerCase().equals(op.returnType.toLowerCase()))
                 p.paramName = p.paramName + collisionSufix;
-            if (p.isEnum && p._enum != null && sdtNames.contains(p.paramName))
+            if (p.isEnum && p._enum != null && sdtNames.contains(p.paramName.toLowerCase()))
                 p.paramName = "d_" + p.paramName;
 
             // Check the type of the parameter, if is primitive or complex
@@ -501,7 +501,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
         if (prm.isEnum && prm._enum != null)
         {
             // the variable name can't be the same as a sdt in java-client
-            if (sdtNames.contains(prm.paramName))
+            if (sdtNames.contains(prm.paramName.toLowerCase()))
                 prm.paramName = "d_" + prm.paramName;
             Domain domain = new Domain(prm.paramName, prm.dataType, prm._enum);
             // Domains compare equal by name alone, so a second enum with the same name but
@@ -532,10 +532,9 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
     }
 
     private void fixEmptyCodeParameterName(CodegenParameter prm) {
-        // These use reference comparison with "", so only an identical interned empty string
-        // matches; an empty name with no description gets a random GUID as its name.
-        if (prm.paramName == ""){
-            if (prm.description != "")
+        // an empty name takes its description without spaces, or a random GUID without one
+        if (StringUtils.isEmpty(prm.paramName)){
+            if (StringUtils.isNotEmpty(prm.description))
             {
                 prm.paramName = prm.description.replace(" ", "");
             } else {
@@ -772,7 +771,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
         if (p.isEnum && p._enum != null)
         {
             // the variable name can't be the same as a sdt in java-client
-            if (sdtNames.contains(p.name))
+            if (sdtNames.contains(p.name.toLowerCase()))
                 p.name = "d_" + p.name;
             p.baseType = "Domain";
             Domain domain = new Domain(p.name, p.datatype, p._enum);
@@ -1097,9 +1096,9 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
         // pick the longest matching module name
         for (String nameM_ : this.moduleNames)
         {
-            // Picks the longest module name that is a prefix of the type, so "a.b.Pet" matches
-            // "a.b" rather than "a".
-            if (_type.indexOf(nameM_) == 0 && nameM_.length() > nMaxCaracteres)
+            // Picks the longest module name that, with a dot after it, is a prefix of the type, so
+            // "a.b.Pet" matches "a.b" rather than "a", and "ab" matches no module.
+            if (_type.startsWith(nameM_ + ".") && nameM_.length() > nMaxCaracteres)
             {
                 nMaxCaracteres = nameM_.length();
                 nameM = nameM_;
@@ -1298,10 +1297,10 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
 
     private String normalizeName(String toNormalize) {
         // Each non-alphanumeric character becomes "_", and a leading non-letter gets the "value_"
-        // prefix, e.g. "1-a" becomes "value_1_a"; an empty input makes charAt(0) throw.
+        // prefix, e.g. "1-a" becomes "value_1_a" and "" becomes "value_".
         String normalizedName = toNormalize.replaceAll("[^\\p{Alnum}]", "_");
         // the name should start with letter
-        if (!Character.isLetter(normalizedName.charAt(0)))
+        if (normalizedName.isEmpty() || !Character.isLetter(normalizedName.charAt(0)))
             normalizedName = "value_" + normalizedName;
         return normalizedName;
     }

@@ -105,6 +105,13 @@ public class GenexusGeneratorTest
                 value(domains, "//Object[@name='status']/Properties/Property[Name='EnumValues']/Value"));
         assertEquals("Domain:kind", value(xml("Pet.xml"), "//Item[@Name='kind']/Properties/Property[Name='idBasedOn']/Value"));
         assertEquals("Domain:status", value(xml("ListPets.xml"), "//Variable[@Name='status']/Properties/Property[Name='idBasedOn']/Value"));
+        assertEquals("big:big:big;small:small:small;value_::;",
+                value(domains, "//Object[@name='size']/Properties/Property[Name='EnumValues']/Value"));
+
+        // an enum named like an SDT but for case is renamed, as a property and as a parameter
+        assertEquals("0", value(domains, "count(//Object[@name='petToy'])"));
+        assertEquals("Domain:d_petToy", value(xml("ZooVisit.xml"), "//Item[@Name='d_petToy']/Properties/Property[Name='idBasedOn']/Value"));
+        assertEquals("Domain:d_petToy", value(xml("DeletePetsPetId.xml"), "//Variable[@Name='d_petToy']/Properties/Property[Name='idBasedOn']/Value"));
     }
 
     @Test
@@ -130,7 +137,7 @@ public class GenexusGeneratorTest
     public void groupedParametersUseTheDeclaredVariables() throws Exception {
         String source = value(xml("DeletePetsPetId.xml"), SOURCE);
         assertTrue(source, source.contains("&localVarHeaderParams.Set('localVarPath', &localVarPathIN)"));
-        assertTrue(source, source.contains("&localVarQueryParams.Set('pet', &d_pet)"));
+        assertTrue(source, source.contains("&localVarQueryParams.Set('petToy', &d_petToy)"));
 
         String apiGuid = value(xml("Folders.xml"), "//Object[@name='Api']/@guid");
         Pattern parameterUse = Pattern.compile("Params\\.Set\\('[^']*', [^&]*&(\\w+)");
@@ -165,11 +172,13 @@ public class GenexusGeneratorTest
         assertEquals("sdt:zoo.people.Owner", type(update, "Variable", "Owner"));
         assertEquals("sdt:zoo.people.Owner", type(update, "Variable", "ownerIN"));
         assertEquals("sdt:zoo.people.Owner", type(xml("Pet.xml"), "Item", "owner"));
+        // a name that only starts like the module zoo is in no module
+        assertEquals("sdt:zooVisit", type(xml("NextVisit.xml"), "Variable", "zooVisit"));
     }
 
     @Test
     public void supportObjectsAreWritten() throws Exception {
-        assertEquals(19, xmlFiles(out).length);
+        assertEquals(22, xmlFiles(out).length);
         for (File file : xmlFiles(out))
             xml(file);
 
