@@ -320,8 +320,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
             sb.append(path);
         }
 
-        operationId = sb.toString();
-        return sanitizeName(operationId);
+        return sanitizeName(sb.toString());
     }
 
     @Override
@@ -381,7 +380,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
             {
                 // A JSON-only first consumes entry is treated as the default and hidden from
                 // templates; only the first media type is examined.
-                if (op.hasConsumes && ((Map<String, String>) op.consumes.get(0)).get("mediaType").equals("application/json")) {
+                if (op.hasConsumes && op.consumes.get(0).get("mediaType").equals("application/json")) {
                     op.hasConsumes = false;
                 }
 
@@ -687,7 +686,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
             // e.g.=> the variable : Pools as arrayPools where should be converted to complexType = "Pools"
             // e.g.=> NO definition(s) in model + (array type inside):   SDT Factures has a datatype Array of SDT Facture
             if (cm.isArrayModel && !arraySdtNames.containsKey(name))
-                arraySdtNames.put(name.toLowerCase(), cm.arrayModelType);
+                arraySdtNames.put(name, cm.arrayModelType);
 
             // if model has primitive type
             addPropertiesToModel(cm);
@@ -859,7 +858,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
 
     private Map<String, CodegenModel> indexAllModelsByName(Map<String, Object> objs)
     {
-        Map<String, CodegenModel> ret = new HashMap();
+        Map<String, CodegenModel> ret = new HashMap<>();
         for (Map.Entry<String, Object> entry : objs.entrySet())
         {
             String concernName = toModelName(entry.getKey());
