@@ -861,14 +861,14 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig
         Map<String, CodegenModel> ret = new HashMap<>();
         for (Map.Entry<String, Object> entry : objs.entrySet())
         {
-            String concernName = toModelName(entry.getKey());
+            String modelName = toModelName(entry.getKey());
             Map<String, Object> inner = (Map<String, Object>) entry.getValue();
             List<Object> models = (List<Object>) inner.get("models");
             for (Object _mo : models)
             {
                 Map<String, Object> mo = (Map<String, Object>) _mo;
                 CodegenModel cm = (CodegenModel) mo.get("model");
-                ret.put(concernName, cm);
+                ret.put(modelName, cm);
             }
         }
         return ret;
